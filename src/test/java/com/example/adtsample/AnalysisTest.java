@@ -10,8 +10,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
-import promoserver.PromoServer;
-
 public class AnalysisTest extends AppTest {
 
 	private static SharedPreferences analysis() {
@@ -45,7 +43,7 @@ public class AnalysisTest extends AppTest {
 			idleUntil(() -> ShadowLog.getLogsForTag("CustomApp").stream().anyMatch(l -> l.msg.equals("sendAnalysis sent failed")));
 			assertEquals(1, analysis().getLong("cachePlayTimes", -1));
 		} finally {
-			serve(PromoServer.DIR.resolve("apps.properties"));
+			serve(DATA);
 		}
 		Map<String, String> report = launchAndReport();
 		assertEquals("false", report.get("newUser"));

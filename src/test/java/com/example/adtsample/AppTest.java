@@ -19,6 +19,7 @@ import promoserver.PromoServer;
 /** Runs the app, as its manifest joins it, against the promotion server's replacement. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	static final Path DATA = PromoServer.DIR.resolve("apps.properties");
 	static PromoServer server;
 
 	/** Listening before the application is created: CustomApp.onCreate asks it at once. */
@@ -26,7 +27,7 @@ public abstract class AppTest {
 	public static void startServer() throws IOException {
 		ShadowLog.stream = System.out;
 		if (server == null) {
-			serve(PromoServer.DIR.resolve("apps.properties"));
+			serve(DATA);
 		}
 	}
 

@@ -15,8 +15,6 @@ import com.baidu.mobads.SplashAd;
 import java.nio.file.Paths;
 import java.time.Duration;
 
-import promoserver.PromoServer;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -56,7 +54,7 @@ public class SplashTest extends AppTest {
 			assertStarted(splash);
 			assertNull(app().baidu_APP_ID);
 		} finally {
-			serve(PromoServer.DIR.resolve("apps.properties"));
+			serve(DATA);
 		}
 	}
 }
