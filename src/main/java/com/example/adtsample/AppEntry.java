@@ -332,6 +332,9 @@ public class AppEntry extends air.com.adobe.appentry.AppEntry {
 		imageView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_UP) {
+					return true;
+				}
 				Uri uri = Uri.parse(url); // url为你要链接的地址
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				try {

@@ -37,6 +37,7 @@ public class CustomApp extends Application {
 
 	public List<Bitmap> xPromImages;
 	public String[] xPromURLs;
+	private String[] remoteXPromURLs; // take the place of xPromURLs once the remote image is in
 
 
 	private void requestXPromotionConfig(){
@@ -55,9 +56,9 @@ public class CustomApp extends Application {
 						if (promoteUrls.length > 8) {
 							getHttpBitmap(promoteUrls[0]);
 
-							xPromURLs = new String[promoteUrls.length - 1];
+							remoteXPromURLs = new String[promoteUrls.length - 1];
 							for (int i = 1; i < promoteUrls.length; i++) {
-								xPromURLs[i - 1] = promoteUrls[i];
+								remoteXPromURLs[i - 1] = promoteUrls[i];
 							}
 
 							Log.i("CustomApp", "XProm loaded");
@@ -127,6 +128,7 @@ public class CustomApp extends Application {
 					return;
 				}
 				xPromImages = splitImage(bitmap , 4, 4);
+				xPromURLs = remoteXPromURLs;
 				Log.i("CustomApp", "Bitmaps~");
 			}
 		});

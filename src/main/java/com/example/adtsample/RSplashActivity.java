@@ -78,8 +78,10 @@ public class RSplashActivity extends Activity {
 							JSONObject tempJsonObj = jsonArray.getJSONObject(i);
 							if (tempJsonObj.getString("adtype").equals("BAIDU")) {
 								setupAdSettings(tempJsonObj);
+								return;
 							}
 						}
+						jump();
 					} else {
 						jump();
 					}
@@ -91,6 +93,21 @@ public class RSplashActivity extends Activity {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				jump();
+			}
+
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+				jump();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+				jump();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				jump();
 			}
 		});

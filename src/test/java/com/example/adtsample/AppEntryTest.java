@@ -34,8 +34,11 @@ public class AppEntryTest extends AppTest {
 		return game.findViewById(android.R.id.content);
 	}
 
+	/** A tap: down, move and up. */
 	private static void touch(View view, float x, float y) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		}
 	}
 
 	@Test
@@ -96,6 +99,7 @@ public class AppEntryTest extends AppTest {
 		Intent browse = shadowOf(game).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals(app().xPromURLs[5], browse.getDataString());
+		assertNull(shadowOf(game).getNextStartedActivity());
 
 		View close = panel.getChildAt(1);
 		int width = game.getResources().getDisplayMetrics().widthPixels;

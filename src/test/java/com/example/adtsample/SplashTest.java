@@ -12,6 +12,10 @@ import android.view.ViewGroup;
 
 import com.baidu.mobads.SplashAd;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 
@@ -54,6 +58,31 @@ public class SplashTest extends AppTest {
 			assertStarted(splash);
 			assertNull(app().baidu_APP_ID);
 		} finally {
+			serve(DATA);
+		}
+	}
+
+	@Test
+	public void answerWithoutBaiduSettingsGoesOn() throws Exception {
+		String[] answer = new String[1];
+		server.stop();
+		HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		plain.createContext("/", exchange -> {
+			byte[] body = answer[0].getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		plain.start();
+		try {
+			for (String body : new String[] {"{\"errorCode\":0,\"result\":[{\"adtype\":\"OTHER\"}]}", "[]", "busy"}) {
+				answer[0] = body;
+				RSplashActivity splash = Robolectric.buildActivity(RSplashActivity.class).setup().get();
+				idleUntil(splash::isFinishing);
+				assertStarted(splash);
+			}
+		} finally {
+			plain.stop(0);
 			serve(DATA);
 		}
 	}
