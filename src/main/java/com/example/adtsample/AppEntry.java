@@ -293,9 +293,6 @@ public class AppEntry extends air.com.adobe.appentry.AppEntry {
         closeButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         closeButton.setLayoutParams(buttonParams);
 
-        final int bgWidth = closeButton.getWidth();
-        final int bgHeight = closeButton.getHeight();
-
 
         layout.addView(backgroundView);
         layout.addView(closeButton);
