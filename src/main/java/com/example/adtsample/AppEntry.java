@@ -80,8 +80,7 @@ public class AppEntry extends air.com.adobe.appentry.AppEntry {
 		// banner
 		String[] pos = getString(R.string.banner_pos).split("-");
 		if (!pos[0].equals("NONE")) {
-            String banner_KEY = ((CustomApp) this.getApplication()).sspBannerKey;
-			adView = new AdView(this, banner_KEY);
+			adView = new AdView(this, customApp.sspBannerKey);
 			adView.setListener(new AdViewListener() {
 				public void onAdReady(AdView adView) {
 					Log.w("", "onAdReady " + adView);
@@ -360,7 +359,7 @@ public class AppEntry extends air.com.adobe.appentry.AppEntry {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("appID", getString(R.string.managed_id));
-        params.put("newUser", sp.getString("newUser", "true") + "");
+        params.put("newUser", sp.getString("newUser", "true"));
         params.put("cachePlayTimes", sp.getLong("cachePlayTimes", 1) + "");
 
         client.post("http://promo-server.example/ad/analysis.php", params,
@@ -383,7 +382,7 @@ public class AppEntry extends air.com.adobe.appentry.AppEntry {
     }
 
 	private static ViewGroup getRootView(Activity context) {
-		return ((ViewGroup) context.findViewById(android.R.id.content));
+		return context.findViewById(android.R.id.content);
 	}
 
 	@Override

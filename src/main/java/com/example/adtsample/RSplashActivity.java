@@ -27,7 +27,7 @@ public class RSplashActivity extends Activity {
 	public boolean waitingOnRestart = false;
 
 	private static ViewGroup getRootView(Activity context) {
-		return ((ViewGroup) context.findViewById(android.R.id.content));
+		return context.findViewById(android.R.id.content);
 	}
 
 
@@ -138,7 +138,7 @@ public class RSplashActivity extends Activity {
 	private void splashAd() {
 
 		setContentView(android.support.v7.appcompat.R.layout.abc_action_bar_decor_overlay);
-		RelativeLayout container = (RelativeLayout)findViewById(android.support.v7.appcompat.R.id.left);
+		RelativeLayout container = findViewById(android.support.v7.appcompat.R.id.left);
 
 		SplashAdListener listener = new SplashAdListener() {
 
