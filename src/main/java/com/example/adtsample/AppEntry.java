@@ -345,7 +345,7 @@ public class AppEntry extends air.com.adobe.appentry.AppEntry {
 
 
     private void sendAnalysis() {
-        sp = this.getSharedPreferences("analysis", 0);
+        sp = this.getSharedPreferences("analysis", MODE_PRIVATE);
         editor = sp.edit();
         if (sp.getString("newUser", "true").equals("true")) {
             editor.putLong("cachePlayTimes", 1);

@@ -2,6 +2,7 @@ package com.example.adtsample;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Map;
@@ -13,7 +14,7 @@ import org.robolectric.shadows.ShadowLog;
 public class AnalysisTest extends AppTest {
 
 	private static SharedPreferences analysis() {
-		return app().getSharedPreferences("analysis", 0);
+		return app().getSharedPreferences("analysis", Context.MODE_PRIVATE);
 	}
 
 	/** Launches the game screen and returns the report that reached the server. */
