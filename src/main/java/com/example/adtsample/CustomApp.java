@@ -77,7 +77,7 @@ public class CustomApp extends Application {
 		});
 	}
 
-    private void setupLocalPromtion() {
+    private void setupLocalPromotion() {
         xPromImages = splitImage(BitmapFactory.decodeResource(this.getResources(), android.support.v7.appcompat.R.drawable.abc_ab_bottom_transparent_dark_holo), 4, 4);
         xPromURLs = new String[8];
         xPromURLs[0] = getString(R.string.local_prom1);
@@ -165,7 +165,7 @@ public class CustomApp extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-        setupLocalPromtion();
+        setupLocalPromotion();
 		requestXPromotionConfig();
 
         tracker = GoogleAnalytics.getInstance(getApplicationContext()).getTracker("UA-00000000-0");
